@@ -1,0 +1,7 @@
+package dev.obsano.buildservice;
+
+public enum BuildType {
+    JAVA_14,
+    JAVA_11,
+    JAVA_8
+}

@@ -1,0 +1,8 @@
+package dev.obsano.buildservice;
+
+public enum WorkflowStatus {
+    WAITING,
+    RUNNING,
+    FINISHED,
+    FAILED
+}
