@@ -58,9 +58,9 @@ def build(context, tag, dockerfile):
     except (KeyError, AttributeError, tarfile.TarError):
         message = "Cannot locate specified Dockerfile: " + dockerfile
         return [{"error": message, "errorDetail": {"message": message}}]
-    steps = [line.strip() for line in text.splitlines() if line.strip() and not line.strip().startswith("#")]
+    steps = [line for line in map(str.strip, text.splitlines()) if line and not line.startswith("#")]
     digest = hashlib.sha256(context).hexdigest()
-    images[tag] = (context, steps)
+    images[tag] = (context, steps, digest)
     return ([{"stream": f"Step {i}/{len(steps)} : {step}\n"} for i, step in enumerate(steps, 1)]
             + [{"aux": {"ID": "sha256:" + digest}}, {"stream": f"Successfully built {digest[:12]}\n"}])
 
@@ -69,8 +69,8 @@ def push(name):
     if name not in images:
         message = "An image does not exist locally with the tag: " + name
         return [{"error": message, "errorDetail": {"message": message}}]
-    context, _ = registry[name] = images[name]
-    layer, total = hashlib.sha256(context).hexdigest(), len(context)
+    context, _, layer = registry[name] = images[name]
+    total = len(context)
     return ([{"status": "Pushing", "id": layer[:12], "progressDetail": {"current": min(c, total), "total": total}}
              for c in range(0, total + 65536, 65536)]
             + [{"status": f"{name.rsplit(':', 1)[1]}: digest: sha256:{layer} size: {total}"}])
@@ -106,7 +106,7 @@ class BuildService(Handler):
         if run["image"] not in registry:
             run["status"] = "FAILED"
             return self.send(200, b"{}")
-        context, steps = registry[run["image"]]
+        context, steps, _ = registry[run["image"]]
         run["dir"] = tempfile.mkdtemp(prefix="buildservice-")
         with tarfile.open(fileobj=io.BytesIO(context)) as tar:
             tar.extractall(run["dir"], filter="data")

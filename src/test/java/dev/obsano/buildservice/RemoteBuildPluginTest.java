@@ -70,16 +70,16 @@ class RemoteBuildPluginTest {
         Files.createDirectories(project.resolve("src/main/java/demo"));
         Files.writeString(project.resolve("src/main/java/demo/Broken.java"), "class Broken { int x = ; }");
 
-        String output = gradle(1, "remoteCompileJava", "--projectId=" + PROJECT_ID, "--targetTask=classes", "jar");
+        String output = gradle(false, "remoteCompileJava", "--projectId=" + PROJECT_ID, "--targetTask=classes", "jar");
 
         assertTrue(output.contains("Remote compile Failed"), output);
     }
 
     String gradle(String... args) throws Exception {
-        return gradle(0, args);
+        return gradle(true, args);
     }
 
-    String gradle(int expectedExit, String... args) throws Exception {
+    String gradle(boolean succeeds, String... args) throws Exception {
         List<String> plugin = new ArrayList<>(List.of(Path.of("target/classes").toAbsolutePath().toString()));
         plugin.addAll(List.of(Files.readString(Path.of("target/plugin.classpath")).trim().split(File.pathSeparator)));
         Files.writeString(project.resolve("settings.gradle"), "rootProject.name = 'demo'\n");
@@ -96,7 +96,7 @@ class RemoteBuildPluginTest {
         command.addAll(List.of(args));
         Process gradle = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(gradle.getInputStream().readAllBytes());
-        if (expectedExit == 0) {
+        if (succeeds) {
             assertEquals(0, gradle.waitFor(), output);
         } else {
             assertNotEquals(0, gradle.waitFor(), output);
