@@ -2,6 +2,7 @@ package dev.obsano.buildservice;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -20,7 +21,7 @@ public class ArchiveHelper {
         try {
             Files.createDirectories(outputPath);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         Path targetDir = outputPath.toAbsolutePath().normalize();
@@ -41,7 +42,7 @@ public class ArchiveHelper {
                 Files.copy(is, curFile, StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 }

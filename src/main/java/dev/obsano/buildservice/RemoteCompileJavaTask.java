@@ -142,11 +142,13 @@ public class RemoteCompileJavaTask extends DefaultTask {
         // Request dockerRegistry info from host
         this.dockerBuildInfo = getDockerBuildInfo();
 
-        DockerClient dockerClient = getDockerClient();
-
-        // build and push remote's docker container
-        buildDockerContainer(dockerClient);
-        pushDockerContainer(dockerClient);
+        try (DockerClient dockerClient = getDockerClient()) {
+            // build and push remote's docker container
+            buildDockerContainer(dockerClient);
+            pushDockerContainer(dockerClient);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
 
         // start the remote build
         startBuildProcess();
@@ -173,6 +175,9 @@ public class RemoteCompileJavaTask extends DefaultTask {
                 .url(buildServiceURL + "/build/" + dockerBuildInfo.buildId + "/download")
                 .build();
         try (Response response = restClient.newCall(statusRequest).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("Download answered " + response.code());
+            }
             InputStream is
             = response
                 .body()
@@ -248,7 +253,8 @@ public class RemoteCompileJavaTask extends DefaultTask {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
-
+            Thread.currentThread().interrupt();
+            throw new GradleException("Waiting for remote build interrupted", e);
         }
         System.out.println(Ansi.ansi().reset().newline());
 
@@ -279,6 +285,9 @@ public class RemoteCompileJavaTask extends DefaultTask {
                 .build();
 
         try (Response response = restClient.newCall(dockerRequest).execute()){
+            if (!response.isSuccessful()) {
+                throw new GradleException("Couldn't start remote build: " + response.code());
+            }
             getProject().getLogger().info("Remote Task Scheduled");
         } catch (IOException e){
             e.printStackTrace();
@@ -366,8 +375,7 @@ public class RemoteCompileJavaTask extends DefaultTask {
         Path tempDockerfile = null;
         try {
             tempDockerfile = Files.createTempFile(getProject().getRootDir().toPath(), "build-service", ".Dockerfile");
-            try {
-                InputStream dockerfile = getDockerfile();
+            try (InputStream dockerfile = getDockerfile()) {
                 Files.copy(dockerfile, tempDockerfile, StandardCopyOption.REPLACE_EXISTING);
                 dockerfile.close();
                 dockerClient.buildImageCmd()
@@ -388,11 +396,12 @@ public class RemoteCompileJavaTask extends DefaultTask {
                             super.onError(error);
                         }
                     })
-                    .awaitCompletion(5, TimeUnit.MINUTES);
+                    .awaitImageId(5, TimeUnit.MINUTES);
                 Thread.sleep(1000);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new GradleException("Couldn't build docker image", e);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -437,18 +446,22 @@ public class RemoteCompileJavaTask extends DefaultTask {
                         double currentPartialProgress = progressDetail.getCurrent().doubleValue() / progressDetail.getTotal().doubleValue() * 100D;
                         if (currentPartialProgress > partialProgress) {
                             int index = downloadKeys.indexOf(id);
-                            getLogger().quiet(Ansi.ansi().restoreCursorPosition().saveCursorPosition().cursorDownLine(index - 1).a(("Upload (" + id + "): " + currentPartialProgress + "%")).toString());
+                            getLogger().quiet(Ansi.ansi().restoreCursorPosition().saveCursorPosition().cursorDownLine(index + 1).a(("Upload (" + id + "): " + currentPartialProgress + "%")).toString());
                             progressMap.put(id, currentPartialProgress);
                         }
                         super.onNext(push);
                     }
                 });
 
-            dockerPush.awaitCompletion(5, TimeUnit.MINUTES);
+            if (!dockerPush.awaitCompletion(5, TimeUnit.MINUTES)) {
+                throw new GradleException("Could not Upload Context to Buildservice in time");
+            }
             getLogger().quiet(Ansi.ansi().reset().toString());
         } catch (InterruptedException e) {
             System.err.println("Could not Upload Context to Buildservice");
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new GradleException("Could not Upload Context to Buildservice", e);
         }
     }
 }
