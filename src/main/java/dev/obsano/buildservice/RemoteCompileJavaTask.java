@@ -178,13 +178,8 @@ public class RemoteCompileJavaTask extends DefaultTask {
             if (!response.isSuccessful()) {
                 throw new IOException("Download answered " + response.code());
             }
-            InputStream is
-            = response
-                .body()
-                .byteStream();
-
             //unpack into project root
-             ArchiveHelper.unTarGz(is, getProject().getRootDir().toPath());
+            ArchiveHelper.unTarGz(response.body().byteStream(), getProject().getRootDir().toPath());
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Couldn't download Artifact");
@@ -210,8 +205,7 @@ public class RemoteCompileJavaTask extends DefaultTask {
             case 4: character = '|'; break;
             default: character = '-'; break;
         }
-        Ansi toPrint = Ansi.ansi().cursorUpLine();
-        logger.quiet(toPrint.a(character).reset().toString());
+        logger.quiet(Ansi.ansi().cursorUpLine().a(character).reset().toString());
 
         loadingStep = (loadingStep+1) % 5;
     }
@@ -269,8 +263,7 @@ public class RemoteCompileJavaTask extends DefaultTask {
             ObjectMapper objectMapper = new ObjectMapper();
             // Parse response
             String body = response.body().string();
-            DockerBuildOptions url = objectMapper.readValue(body, DockerBuildOptions.class);
-            return url;
+            return objectMapper.readValue(body, DockerBuildOptions.class);
         } catch (IOException e){
             e.printStackTrace();
             throw new RuntimeException("Couldn't connect to buildservice");
@@ -301,22 +294,19 @@ public class RemoteCompileJavaTask extends DefaultTask {
                 .withDockerHost("tcp://localhost:2375")
                 .withRegistryUrl(dockerBuildInfo.registry)
                 .build();
-        DockerClient dockerClient = DockerClientBuilder.getInstance(dockerConfig).build();
-        return dockerClient;
+        return DockerClientBuilder.getInstance(dockerConfig).build();
     }
 
     @Internal
     public InputStream getDockerfile() {
         // BuildType is fixed to JAVA_14
         BuildType buildType = BuildType.JAVA_14;
-        InputStream resourcePath = switch (buildType) {
+        return switch (buildType) {
             case JAVA_8 -> this.getClass().getResourceAsStream("/JDK8.Dockerfile");
             case JAVA_11 -> this.getClass().getResourceAsStream("/JDK11.Dockerfile");
             case JAVA_14 -> this.getClass().getResourceAsStream("/JDK14.Dockerfile");
             default -> this.getClass().getResourceAsStream("/Dockerfile");
         };
-
-        return resourcePath;
     }
 
     public String calculateImageTag(DockerClient dockerClient) {
@@ -353,7 +343,7 @@ public class RemoteCompileJavaTask extends DefaultTask {
      * this adds a copy of the remote-build-plugin to the Context.
      */
     private void temporarilyCopyPlugin() {
-        java.nio.file.Path rootDir = getProject().getRootDir().toPath();
+        Path rootDir = getProject().getRootDir().toPath();
         Path remoteBuildPluginDir = rootDir.resolve("../remote-build-plugin").toAbsolutePath();
         Path remoteBuildPluginLocalDir = Paths.get(rootDir.toString(), "/remote-build-plugin");
 
@@ -377,7 +367,6 @@ public class RemoteCompileJavaTask extends DefaultTask {
             tempDockerfile = Files.createTempFile(getProject().getRootDir().toPath(), "build-service", ".Dockerfile");
             try (InputStream dockerfile = getDockerfile()) {
                 Files.copy(dockerfile, tempDockerfile, StandardCopyOption.REPLACE_EXISTING);
-                dockerfile.close();
                 dockerClient.buildImageCmd()
                     .withDockerfile(tempDockerfile.toFile())
                     .withBaseDirectory(getProject().getRootDir())
@@ -386,7 +375,7 @@ public class RemoteCompileJavaTask extends DefaultTask {
                         @Override
                         public void onNext(BuildResponseItem item) {
                             if (item.getStream() != null && !item.getStream().isEmpty()) {
-                                getLogger().lifecycle("" + item.getStream());
+                                getLogger().lifecycle(item.getStream());
                             }
                             super.onNext(item);
                         }
@@ -446,7 +435,7 @@ public class RemoteCompileJavaTask extends DefaultTask {
                         double currentPartialProgress = progressDetail.getCurrent().doubleValue() / progressDetail.getTotal().doubleValue() * 100D;
                         if (currentPartialProgress > partialProgress) {
                             int index = downloadKeys.indexOf(id);
-                            getLogger().quiet(Ansi.ansi().restoreCursorPosition().saveCursorPosition().cursorDownLine(index + 1).a(("Upload (" + id + "): " + currentPartialProgress + "%")).toString());
+                            getLogger().quiet(Ansi.ansi().restoreCursorPosition().saveCursorPosition().cursorDownLine(index + 1).a("Upload (" + id + "): " + currentPartialProgress + "%").toString());
                             progressMap.put(id, currentPartialProgress);
                         }
                         super.onNext(push);
