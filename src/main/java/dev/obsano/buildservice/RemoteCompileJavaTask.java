@@ -171,10 +171,10 @@ public class RemoteCompileJavaTask extends DefaultTask {
 
     private void downloadArtifacts() {
         getProject().getLogger().lifecycle("Downloading artifacts!");
-        Request statusRequest = new Request.Builder()
+        Request downloadRequest = new Request.Builder()
                 .url(buildServiceURL + "/build/" + dockerBuildInfo.buildId + "/download")
                 .build();
-        try (Response response = restClient.newCall(statusRequest).execute()) {
+        try (Response response = restClient.newCall(downloadRequest).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("Download answered " + response.code());
             }
@@ -272,12 +272,12 @@ public class RemoteCompileJavaTask extends DefaultTask {
     }
 
     private void startBuildProcess() {
-        Request dockerRequest = new Request.Builder()
+        Request startRequest = new Request.Builder()
                 .post(RequestBody.create("{}", MediaType.get("application/json")))
                 .url(buildServiceURL + "/build/" + dockerBuildInfo.buildId + "/start")
                 .build();
 
-        try (Response response = restClient.newCall(dockerRequest).execute()){
+        try (Response response = restClient.newCall(startRequest).execute()){
             if (!response.isSuccessful()) {
                 throw new GradleException("Couldn't start remote build: " + response.code());
             }
@@ -408,7 +408,7 @@ public class RemoteCompileJavaTask extends DefaultTask {
 
     public void pushDockerContainer(DockerClient dockerClient) {
         LinkedHashMap<String, Double> progressMap = new LinkedHashMap<>();
-        LinkedList<String> downloadKeys = new LinkedList<>();
+        LinkedList<String> uploadKeys = new LinkedList<>();
 
         getLogger().quiet(Ansi.ansi().cursorUpLine().saveCursorPosition().toString());
 
@@ -427,14 +427,14 @@ public class RemoteCompileJavaTask extends DefaultTask {
                         String id = push.getId();
                         Double partialProgress = progressMap.computeIfAbsent(id, s -> 0D);
 
-                        if (!downloadKeys.contains(id)) {
-                            getLogger().quiet(Ansi.ansi().restoreCursorPosition().saveCursorPosition().cursorDownLine(downloadKeys.size()).newline().toString());
-                            downloadKeys.add(id);
+                        if (!uploadKeys.contains(id)) {
+                            getLogger().quiet(Ansi.ansi().restoreCursorPosition().saveCursorPosition().cursorDownLine(uploadKeys.size()).newline().toString());
+                            uploadKeys.add(id);
                         }
 
                         double currentPartialProgress = progressDetail.getCurrent().doubleValue() / progressDetail.getTotal().doubleValue() * 100D;
                         if (currentPartialProgress > partialProgress) {
-                            int index = downloadKeys.indexOf(id);
+                            int index = uploadKeys.indexOf(id);
                             getLogger().quiet(Ansi.ansi().restoreCursorPosition().saveCursorPosition().cursorDownLine(index + 1).a("Upload (" + id + "): " + currentPartialProgress + "%").toString());
                             progressMap.put(id, currentPartialProgress);
                         }
